@@ -334,7 +334,7 @@ class KeepLiveImpl : KeepLiveInterface {
             // A wake lock is created only when none is stored. A second acquire while one exists
             // is ignored, and its timeout is not applied.
             if (powerManager != null && wakeLock == null) {
-                wakeLock = powerManager!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cy-Keepalive:$wakeLockTag")
+                wakeLock = powerManager!!.newWakeLock(wakeLockType.toInt(), "cy-Keepalive:$wakeLockTag")
                 // The lock is not reference counted, so one release frees it no matter how many
                 // acquires happened.
                 wakeLock!!.setReferenceCounted(false)

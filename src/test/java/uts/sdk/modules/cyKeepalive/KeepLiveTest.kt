@@ -1,12 +1,25 @@
 package uts.sdk.modules.cyKeepalive
 
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
+import android.provider.Settings
+import java.time.Duration
 import io.dcloud.HostMainActivity
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class KeepLiveTest {
@@ -25,7 +42,13 @@ class KeepLiveTest {
     private fun jsProxy(): KeepLiveInterfaceByJsProxy =
         UTSBridge.getJavaScriptClassInstance(KeepLiveByJs()) as KeepLiveInterfaceByJsProxy
 
+    private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
     private fun recording(calls: MutableList<Any?>) = UTSCallback { args -> calls.addAll(args) }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     @Test
     fun pluginStartForwardsCallsAndCallbacks() {
@@ -72,5 +95,178 @@ class KeepLiveTest {
         val type = Class.forName(info!!.activityInfo.name) as Class<android.app.Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun notificationIsPostedWithItsSettingsAndCancelled() {
+        val proxy = jsProxy()
+        proxy.setTitleByJs("Title")
+        proxy.setContentByJs("Content")
+        proxy.setLargeIconByJs("icon")
+        proxy.setChannelIdByJs("channel")
+        proxy.setChannelNameByJs("Channel")
+        proxy.setChannelImportanceByJs(3)
+        proxy.setLockscreenVisibilityByJs(Notification.VISIBILITY_SECRET)
+        proxy.enableVibrationByJs(true)
+        proxy.setNotifaicationSoundEnableByJs(false)
+        proxy.setNotifationIdByJs(7)
+        proxy.setNotifationMsgGroupByJs("group")
+        proxy.setNotifationExterDataByJs("extra")
+        proxy.setAutoCancelByJs(true)
+        proxy.updateNotificationByJs()
+
+        val posted = shadowOf(notifications).getNotification(7)
+        assertEquals("Title", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Content", posted.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(uni.app.UNI1F1BAAD.R.drawable.icon, posted.smallIcon.resId)
+        assertNotNull(posted.getLargeIcon())
+        assertEquals("group", posted.group)
+        assertEquals(Notification.FLAG_AUTO_CANCEL, posted.flags and Notification.FLAG_AUTO_CANCEL)
+        assertEquals("extra", shadowOf(posted.contentIntent).savedIntent.getStringExtra("notificationData"))
+        val channel = notifications.getNotificationChannel(posted.channelId)
+        assertEquals("channel", channel.id)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
+        assertEquals(Notification.VISIBILITY_SECRET, channel.lockscreenVisibility)
+        assertTrue(channel.shouldVibrate())
+        assertNull(channel.sound)
+
+        proxy.cancelNotifationByJs(7)
+        assertEquals(0, shadowOf(notifications).size())
+        proxy.updateNotificationByJs()
+        proxy.cancelGroupNotifaonByJs("group")
+        assertEquals(0, shadowOf(notifications).size())
+    }
+
+    @Test
+    fun registerUnregisterAndRestartDriveTheServiceAndTheBackgroundCallback() {
+        val proxy = jsProxy()
+        val calls = mutableListOf<Any?>()
+        proxy.onAddBackgroundCallbackByJs(recording(calls))
+        assertEquals(0, proxy.getLiveTimeByJs())
+        proxy.registerByJs()
+        proxy.registerByJs()
+        assertNotNull(shadowOf(notifications).getNotification(DEFAULT_NOTIFICATION_ID.toInt()))
+        Thread.sleep(5)
+        assertTrue(proxy.getLiveTimeByJs().toLong() > 0)
+
+        proxy.restartByJs()
+        assertTrue(proxy.isRunningByJs())
+        assertEquals(listOf<Any?>(true, false, true), calls)
+
+        proxy.unregisterByJs()
+        assertFalse(proxy.isRunningByJs())
+        assertEquals(0, proxy.getLiveTimeByJs())
+        assertEquals(0, shadowOf(notifications).size())
+        assertEquals(listOf<Any?>(true, false, true, false), calls)
+    }
+
+    @Test
+    fun wakeLockIsAcquiredWithTheSetTypeAndTagAndReleased() {
+        val proxy = jsProxy()
+        proxy.setWakeLockByJs(PowerManager.SCREEN_DIM_WAKE_LOCK, "tag")
+        proxy.acquireByJs(0)
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        assertEquals("cy-Keepalive:tag", shadowOf(lock).tag)
+        assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, ReflectionHelpers.getField<Int>(lock, "mFlags"))
+        proxy.releaseAcquireByJs()
+        assertFalse(lock.isHeld)
+    }
+
+    @Test
+    fun batteryOptimizationIsRequestedOnlyWhenNotExempt() {
+        val proxy = jsProxy()
+        assertFalse(proxy.isIgnoringBatteryOptimizationsByJs())
+        proxy.requestIgnoreBatteryOptimizationsByJs()
+        val request = nextStarted()!!
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
+        assertEquals(Uri.parse("package:" + app.packageName), request.data)
+
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        assertTrue(proxy.isIgnoringBatteryOptimizationsByJs())
+        proxy.requestIgnoreBatteryOptimizationsByJs()
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun backgroundMusicLoopsTheRawResourceWhileRegistered() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val players = mutableListOf<android.media.MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val proxy = jsProxy()
+        proxy.setMusicIdByJs("music")
+        proxy.setMusicVolByJs(0.5)
+        proxy.registerByJs()
+
+        val player = shadowOf(players.single())
+        assertEquals(app.resources.getIdentifier("music", "raw", app.packageName), player.sourceResId)
+        assertTrue(players.single().isLooping)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+        assertEquals(0.5f, player.leftVolume)
+
+        proxy.setBackgroundMusicEnabledByJs(false)
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+    }
+
+    @Test
+    fun anotherAppIsStartedByPackageName() {
+        val main = ComponentName("com.example.other", "com.example.other.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(main,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        jsProxy().doStartApplicationWithPackageNameByJs("com.example.other")
+        val started = nextStarted()!!
+        assertEquals(main, started.component)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+
+    @Test
+    fun hideRecentTaskRemovesTheAppsTasksOnlyWhenAsked() {
+        val task = ShadowAppTask.newInstance()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        jsProxy().hideRecentTaskByJs(false)
+        assertFalse(shadowOf(task).isFinishedAndRemoved)
+        jsProxy().hideRecentTaskByJs(true)
+        assertTrue(shadowOf(task).isFinishedAndRemoved)
+    }
+
+    @Test
+    fun appDetailsSettingsOpen() {
+        jsProxy().goAndroidSystemAppSettingByJs()
+        val started = nextStarted()!!
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+        assertEquals(Uri.parse("package:" + app.packageName), started.data)
+    }
+
+    @Test
+    fun wifiLockIsHeldUntilUnlocked() {
+        val wifi = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+        val proxy = jsProxy()
+        proxy.wifilockByJs()
+        proxy.wifilockByJs()
+        assertEquals(1, wifi.activeLockCount)
+        proxy.wifiunlockByJs()
+        assertEquals(0, wifi.activeLockCount)
+    }
+
+    @Test
+    fun toBackgroundOpensTheHomeScreen() {
+        jsProxy().toBackgroundByJs()
+        val started = nextStarted()!!
+        assertEquals(Intent.ACTION_MAIN, started.action)
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun systemTimersRepeatUntilCleared() {
+        val proxy = jsProxy()
+        val ticks = mutableListOf<String>()
+        proxy.onStartCSystemTimerByJs(1, UTSCallback { ticks.add("a") })
+        proxy.onStartCSystemTimerByJs(2, UTSCallback { ticks.add("b") })
+        idle(2)
+        assertEquals(listOf("a", "a", "b"), ticks.sorted())
+        proxy.clearAllCTimerByJs()
+        idle(5)
+        assertEquals(3, ticks.size)
     }
 }
