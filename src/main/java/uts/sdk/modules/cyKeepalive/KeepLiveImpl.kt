@@ -1,7 +1,9 @@
 package uts.sdk.modules.cyKeepalive
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlarmManager
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -16,6 +18,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -108,6 +111,7 @@ class KeepLiveImpl : KeepLiveInterface {
         // Managers are initialised first, and the receiver is registered once for each instance.
         initManagers()
         registerScreenReceiver()
+        registerActivityCallbacks()
     }
     
     private fun getAppContext(): Context {
@@ -134,6 +138,36 @@ class KeepLiveImpl : KeepLiveInterface {
             context.registerReceiver(screenReceiver, intentFilter, 4) // Context.RECEIVER_NOT_EXPORTED = 4
         } else {
             context.registerReceiver(screenReceiver, intentFilter)
+        }
+    }
+    
+    private fun registerActivityCallbacks() {
+        val application = getAppContext().getApplicationContext() as Application
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) = onAppResumed(activity.getIntent())
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+    
+    /**
+     * 应用界面回到前台：通知设置页返回后回调一次通知开关，通知点击打开时回调一次附加数据
+     */
+    private fun onAppResumed(intent: Intent?) {
+        val settingCallback = notificationSettingCallback
+        if (settingCallback != null) {
+            notificationSettingCallback = null
+            settingCallback.invoke(checkAppNotification())
+        }
+        val data = intent?.getStringExtra("notificationData")
+        if (data != null) {
+            // The extra is removed so that the next resume does not report the same tap again.
+            intent.removeExtra("notificationData")
+            notificationClickCallback?.invoke(data)
         }
     }
     

@@ -269,4 +269,32 @@ class KeepLiveTest {
         idle(5)
         assertEquals(3, ticks.size)
     }
+
+    @Test
+    fun notificationSettingCallbackGetsTheStateOnceTheUserIsBack() {
+        shadowOf(notifications).setNotificationsEnabled(false)
+        val calls = mutableListOf<Any?>()
+        jsProxy().onOpenNotificationSettingByJs(recording(calls))
+        val settings = nextStarted()!!
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        assertEquals(listOf<Any?>(), calls)
+
+        Robolectric.buildActivity(HostMainActivity::class.java).setup().pause().resume()
+        assertEquals(listOf<Any?>(false), calls)
+    }
+
+    @Test
+    fun notificationTapHandsItsExtraDataToTheListenerOnce() {
+        val proxy = jsProxy()
+        val calls = mutableListOf<Any?>()
+        proxy.onAddNotificationClickListenerByJs(recording(calls))
+        proxy.setNotifationExterDataByJs("tap data")
+        proxy.registerByJs()
+        val tap = shadowOf(shadowOf(notifications).allNotifications.single().contentIntent).savedIntent
+        assertEquals(HostMainActivity::class.java.name, tap.component!!.className)
+
+        Robolectric.buildActivity(HostMainActivity::class.java, tap).setup().pause().resume()
+        assertEquals(listOf<Any?>("tap data"), calls)
+    }
 }
