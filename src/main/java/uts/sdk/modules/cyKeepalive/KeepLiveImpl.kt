@@ -8,6 +8,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -84,6 +85,7 @@ class KeepLiveImpl : KeepLiveInterface {
     // Alarm定时器
     private var alarmPendingIntent: PendingIntent? = null
     private var alarmTimerCallback: (() -> Unit)? = null
+    private var alarmInterval: Number = 0
     
     // 系统定时器（基于Handler）
     private var systemTimerHandlers: Map<Number, () -> Unit> = Map()
@@ -112,6 +114,7 @@ class KeepLiveImpl : KeepLiveInterface {
         initManagers()
         registerScreenReceiver()
         registerActivityCallbacks()
+        registerAlarmReceiver()
     }
     
     private fun getAppContext(): Context {
@@ -133,11 +136,22 @@ class KeepLiveImpl : KeepLiveInterface {
         intentFilter.addAction(Intent.ACTION_SCREEN_ON)
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
         
+        registerNotExportedReceiver(screenReceiver!!, intentFilter)
+    }
+    
+    private fun registerAlarmReceiver() {
+        val alarmReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = onAlarm()
+        }
+        registerNotExportedReceiver(alarmReceiver, IntentFilter("cy-Keepalive.ALARM_TIMER"))
+    }
+    
+    private fun registerNotExportedReceiver(receiver: BroadcastReceiver, intentFilter: IntentFilter) {
         val context = getAppContext()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(screenReceiver, intentFilter, 4) // Context.RECEIVER_NOT_EXPORTED = 4
+            context.registerReceiver(receiver, intentFilter, 4) // Context.RECEIVER_NOT_EXPORTED = 4
         } else {
-            context.registerReceiver(screenReceiver, intentFilter)
+            context.registerReceiver(receiver, intentFilter)
         }
     }
     
@@ -783,8 +797,21 @@ class KeepLiveImpl : KeepLiveInterface {
     // 闹钟定时器 (AlarmManager)
     // ========================================
     
+    /**
+     * 闹钟到达：执行回调，interval 大于 0 时在 interval 毫秒后再次触发
+     */
+    private fun onAlarm() {
+        // A broadcast that arrives after cancleAleraTask finds no callback and runs nothing.
+        val callback = alarmTimerCallback ?: return
+        callback.invoke()
+        if (alarmInterval > 0) {
+            startAleraTask(alarmInterval, alarmInterval, callback)
+        }
+    }
+    
     override fun startAleraTask(startTime: Number, interval: Number, callback: () -> Unit): Unit {
         alarmTimerCallback = callback
+        alarmInterval = interval
         
         val context = getAppContext()
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

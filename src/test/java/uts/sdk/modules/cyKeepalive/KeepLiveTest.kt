@@ -1,6 +1,7 @@
 package uts.sdk.modules.cyKeepalive
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -296,5 +297,29 @@ class KeepLiveTest {
 
         Robolectric.buildActivity(HostMainActivity::class.java, tap).setup().pause().resume()
         assertEquals(listOf<Any?>("tap data"), calls)
+    }
+
+    @Test
+    fun alarmTaskRunsAfterItsStartTimeThenEveryIntervalUntilCancelled() {
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val proxy = jsProxy()
+        val calls = mutableListOf<Any?>()
+        var before = System.currentTimeMillis()
+        proxy.startAleraTaskByJs(1000, 5000, UTSCallback { calls.add("alarm") })
+        val first = alarms.scheduledAlarms.single()
+        assertTrue(first.triggerAtTime in before + 1000..System.currentTimeMillis() + 1000)
+
+        before = System.currentTimeMillis()
+        alarms.fireAlarm(first)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, calls.size)
+        val next = alarms.scheduledAlarms.single()
+        assertTrue(next.triggerAtTime in before + 5000..System.currentTimeMillis() + 5000)
+
+        proxy.cancleAleraTaskByJs()
+        assertEquals(0, alarms.scheduledAlarms.size)
+        app.sendBroadcast(Intent("cy-Keepalive.ALARM_TIMER").setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, calls.size)
     }
 }
