@@ -649,6 +649,9 @@ class KeepLiveImpl : KeepLiveInterface {
     
     override fun setAutoStartEnable(enable: Boolean): Unit {
         autoStartEnabled = enable
+        // Kept in SharedPreferences so that BootReceiver reads it after the device boots.
+        getAppContext().getSharedPreferences(BootReceiver.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putBoolean(BootReceiver.KEY_AUTO_START, enable).apply()
     }
     
     override fun doStartApplicationWithPackageName(packageName: String): Unit {

@@ -322,4 +322,20 @@ class KeepLiveTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, calls.size)
     }
+
+    @Test
+    fun autoStartOpensTheAppAfterBootOnlyWhenEnabled() {
+        val proxy = jsProxy()
+        proxy.setAutoStartEnableByJs(false)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(nextStarted())
+
+        proxy.setAutoStartEnableByJs(true)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = nextStarted()!!
+        assertEquals(HostMainActivity::class.java.name, started.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
 }
