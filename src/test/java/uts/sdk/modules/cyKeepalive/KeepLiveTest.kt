@@ -59,7 +59,6 @@ class KeepLiveTest {
         proxy.registerByJs()
         assertTrue(proxy.isRunningByJs())
         assertEquals(listOf<Any?>(true), calls)
-        assertTrue(KeepLive() is KeepLiveImpl)
     }
 
     @Test
@@ -68,7 +67,7 @@ class KeepLiveTest {
         jsProxy().onAddScreenListenerCallbackByJs(recording(calls))
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         assertEquals(listOf<Any?>(false, true), calls)
     }
 
@@ -140,23 +139,27 @@ class KeepLiveTest {
 
     @Test
     fun registerUnregisterAndRestartDriveTheServiceAndTheBackgroundCallback() {
-        val proxy = jsProxy()
+        val keepLive = KeepLive()
         val calls = mutableListOf<Any?>()
-        proxy.onAddBackgroundCallbackByJs(recording(calls))
-        assertEquals(0, proxy.getLiveTimeByJs())
-        proxy.registerByJs()
-        proxy.registerByJs()
+        keepLive.onAddBackgroundCallback { isBackground -> calls.add(isBackground) }
+        assertEquals(0, keepLive.getLiveTime())
+        keepLive.register()
+        keepLive.register()
         assertNotNull(shadowOf(notifications).getNotification(DEFAULT_NOTIFICATION_ID.toInt()))
         Thread.sleep(5)
-        assertTrue(proxy.getLiveTimeByJs().toLong() > 0)
+        assertTrue(keepLive.getLiveTime().toLong() > 0)
 
-        proxy.restartByJs()
-        assertTrue(proxy.isRunningByJs())
+        keepLive.restart()
+        assertTrue(keepLive.isRunning())
         assertEquals(listOf<Any?>(true, false, true), calls)
 
-        proxy.unregisterByJs()
-        assertFalse(proxy.isRunningByJs())
-        assertEquals(0, proxy.getLiveTimeByJs())
+        keepLive.acquire(0)
+        keepLive.wifilock()
+        keepLive.unregister()
+        assertFalse(keepLive.isRunning())
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertEquals(0, shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).activeLockCount)
+        assertEquals(0, keepLive.getLiveTime())
         assertEquals(0, shadowOf(notifications).size())
         assertEquals(listOf<Any?>(true, false, true, false), calls)
     }
@@ -311,7 +314,7 @@ class KeepLiveTest {
 
         before = System.currentTimeMillis()
         alarms.fireAlarm(first)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         assertEquals(1, calls.size)
         val next = alarms.scheduledAlarms.single()
         assertTrue(next.triggerAtTime in before + 5000..System.currentTimeMillis() + 5000)
@@ -319,7 +322,7 @@ class KeepLiveTest {
         proxy.cancleAleraTaskByJs()
         assertEquals(0, alarms.scheduledAlarms.size)
         app.sendBroadcast(Intent("cy-Keepalive.ALARM_TIMER").setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         assertEquals(1, calls.size)
     }
 
@@ -328,12 +331,12 @@ class KeepLiveTest {
         val proxy = jsProxy()
         proxy.setAutoStartEnableByJs(false)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         assertNull(nextStarted())
 
         proxy.setAutoStartEnableByJs(true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         val started = nextStarted()!!
         assertEquals(HostMainActivity::class.java.name, started.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
