@@ -45,6 +45,8 @@ class KeepLiveTest {
 
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    private val wifi = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+
     private fun recording(calls: MutableList<Any?>) = UTSCallback { args -> calls.addAll(args) }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -77,7 +79,7 @@ class KeepLiveTest {
         try {
             jsProxy().setCrashRestartUIEnabledByJs(true)
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom"))
-            val started = shadowOf(app).nextStartedActivity
+            val started = nextStarted()!!
             assertEquals(HostMainActivity::class.java.name, started.component!!.className)
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, started.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
             assertTrue(ShadowProcess.wasKilled(Process.myPid()))
@@ -158,7 +160,7 @@ class KeepLiveTest {
         keepLive.unregister()
         assertFalse(keepLive.isRunning())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
-        assertEquals(0, shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).activeLockCount)
+        assertEquals(0, wifi.activeLockCount)
         assertEquals(0, keepLive.getLiveTime())
         assertEquals(0, shadowOf(notifications).size())
         assertEquals(listOf<Any?>(true, false, true, false), calls)
@@ -244,7 +246,6 @@ class KeepLiveTest {
 
     @Test
     fun wifiLockIsHeldUntilUnlocked() {
-        val wifi = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
         val proxy = jsProxy()
         proxy.wifilockByJs()
         proxy.wifilockByJs()
