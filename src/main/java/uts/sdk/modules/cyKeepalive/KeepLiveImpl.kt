@@ -379,9 +379,9 @@ class KeepLiveImpl : KeepLiveInterface {
     
     private fun acquireWakeLockInternal(timeout: Number) {
         try {
-            // A wake lock is created only when none is stored. A second acquire while one exists
+            // A wake lock is created only when none is held. A second acquire while one is held
             // is ignored, and its timeout is not applied.
-            if (powerManager != null && wakeLock == null) {
+            if (powerManager != null && wakeLock?.isHeld() != true) {
                 wakeLock = powerManager!!.newWakeLock(wakeLockType.toInt(), "cy-Keepalive:$wakeLockTag")
                 // The lock is not reference counted, so one release frees it no matter how many
                 // acquires happened.

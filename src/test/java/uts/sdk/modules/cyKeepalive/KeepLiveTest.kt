@@ -177,6 +177,10 @@ class KeepLiveTest {
         assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, ReflectionHelpers.getField<Int>(lock, "mFlags"))
         proxy.releaseAcquireByJs()
         assertFalse(lock.isHeld)
+        proxy.acquireByJs(1000)
+        idle(2)
+        proxy.acquireByJs(0)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
