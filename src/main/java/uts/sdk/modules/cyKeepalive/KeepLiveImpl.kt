@@ -60,7 +60,7 @@ class KeepLiveImpl : KeepLiveInterface {
     private var channelId = DEFAULT_CHANNEL_ID
     private var channelName = DEFAULT_CHANNEL_NAME
     private var channelImportance: Number = 2
-    private var lockscreenVisibility: Number = 1 // VISIBILITY_PUBLIC
+    private var lockscreenVisibility: Number = Notification.VISIBILITY_PUBLIC
     private var vibrationEnabled = false
     private var soundEnabled = true
     private var notificationId: Number = DEFAULT_NOTIFICATION_ID
@@ -69,7 +69,7 @@ class KeepLiveImpl : KeepLiveInterface {
     private var autoCancel = false
     
     // WakeLock配置
-    private var wakeLockType: Number = 1
+    private var wakeLockType: Number = PowerManager.PARTIAL_WAKE_LOCK
     private var wakeLockTag = "keeplive"
     
     // 后台音乐
@@ -149,7 +149,7 @@ class KeepLiveImpl : KeepLiveInterface {
     private fun registerNotExportedReceiver(receiver: BroadcastReceiver, intentFilter: IntentFilter) {
         val context = getAppContext()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, intentFilter, 4) // Context.RECEIVER_NOT_EXPORTED = 4
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(receiver, intentFilter)
         }
@@ -201,12 +201,12 @@ class KeepLiveImpl : KeepLiveInterface {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 映射重要性
-            var importance = 3 // IMPORTANCE_DEFAULT
+            var importance = NotificationManager.IMPORTANCE_DEFAULT
             // The stored value uses its own scale. 1 maps to IMPORTANCE_LOW (2), 3 maps to
             // IMPORTANCE_HIGH (4), and any other value maps to IMPORTANCE_DEFAULT (3). The default
             // of 2 therefore yields a default-importance channel.
-            if (numberEquals(channelImportance, 1)) importance = 2 // LOW
-            else if (numberEquals(channelImportance, 3)) importance = 4 // HIGH
+            if (numberEquals(channelImportance, 1)) importance = NotificationManager.IMPORTANCE_LOW
+            else if (numberEquals(channelImportance, 3)) importance = NotificationManager.IMPORTANCE_HIGH
             
             val channel = NotificationChannel(channelId, channelName, importance)
             channel.setDescription("应用后台保活服务")
@@ -275,7 +275,7 @@ class KeepLiveImpl : KeepLiveInterface {
         var flags = PendingIntent.FLAG_UPDATE_CURRENT
         // 在Android 6.0及以上添加FLAG_IMMUTABLE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags = flags or 67108864 // FLAG_IMMUTABLE
+            flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
         
         // The request code is the notification id. With FLAG_UPDATE_CURRENT, rebuilding for the
@@ -826,7 +826,7 @@ class KeepLiveImpl : KeepLiveInterface {
         
         var flags = PendingIntent.FLAG_UPDATE_CURRENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags = flags or 67108864 // FLAG_IMMUTABLE
+            flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
         
         // The request code is always 0 and the action is fixed, so every call yields the same
