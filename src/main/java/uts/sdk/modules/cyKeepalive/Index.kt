@@ -10,7 +10,6 @@ fun KeepLive():KeepLiveInterface{
 }
 
 fun KeepLiveByJs():Int{
-    val kli = KeepLive()
     // Returns the bridge's Int handle for the proxied instance, not the instance itself.
-    return UTSBridge.registerJavaScriptClassInstance(KeepLiveInterfaceByJsProxy(kli))
+    return UTSBridge.registerJavaScriptClassInstance(KeepLiveInterfaceByJsProxy(KeepLive()))
 }

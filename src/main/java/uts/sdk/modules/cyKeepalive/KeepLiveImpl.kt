@@ -292,8 +292,7 @@ class KeepLiveImpl : KeepLiveInterface {
         builder.setContentText(notificationContent)
         
         // 使用 Icon.createWithResource
-        val smallIcon = Icon.createWithResource(context.getPackageName(), getSmallIconResId().toInt())
-        builder.setSmallIcon(smallIcon)
+        builder.setSmallIcon(Icon.createWithResource(packageName, getSmallIconResId().toInt()))
         
         builder.setContentIntent(pendingIntent)
         builder.setOngoing(true)
@@ -590,9 +589,8 @@ class KeepLiveImpl : KeepLiveInterface {
     
     override fun isIgnoringBatteryOptimizations(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val pm = powerManager
             // Battery optimization does not exist below API 23, so the method reports true there.
-            return pm?.isIgnoringBatteryOptimizations(getAppContext().getPackageName()) ?: true
+            return powerManager?.isIgnoringBatteryOptimizations(getAppContext().getPackageName()) ?: true
         }
         return true
     }
@@ -672,11 +670,8 @@ class KeepLiveImpl : KeepLiveInterface {
             if (hide) {
                 // With hide false, nothing is done. With true, every task of this app is finished
                 // and removed.
-                val appTasks = am.getAppTasks()
-                appTasks?.forEach { item ->
-                    if (item != null) {
-                        item.finishAndRemoveTask()
-                    }
+                am.getAppTasks()?.forEach { item ->
+                    item.finishAndRemoveTask()
                 }
             }
         } catch (e: Exception) {
@@ -699,10 +694,9 @@ class KeepLiveImpl : KeepLiveInterface {
         crashRestartEnabled = enabled
         
         if (enabled) {
-            val handler = Thread.getDefaultUncaughtExceptionHandler()
             // The check prevents installing a CrashHandler over another CrashHandler. Any other
             // existing handler is replaced.
-            if (handler == null || handler !is CrashHandler) {
+            if (Thread.getDefaultUncaughtExceptionHandler() !is CrashHandler) {
                 Thread.setDefaultUncaughtExceptionHandler(CrashHandler(getAppContext()))
             }
         }
