@@ -65,7 +65,7 @@ class KeepLiveImpl : KeepLiveInterface {
     private var soundEnabled = true
     private var notificationId: Number = DEFAULT_NOTIFICATION_ID
     private var notificationGroup = ""
-    private var notificationExterData = ""
+    private var notificationExtraData = ""
     private var autoCancel = false
     
     // WakeLock配置
@@ -75,7 +75,7 @@ class KeepLiveImpl : KeepLiveInterface {
     // 后台音乐
     private var backgroundMusicEnabled = true
     private var musicVolume: Number = 0
-    private var musicResId = "music"
+    private var musicResName = "music"
     
     // 系统资源
     private var wakeLock: PowerManager.WakeLock? = null
@@ -88,7 +88,7 @@ class KeepLiveImpl : KeepLiveInterface {
     private var alarmInterval: Number = 0
     
     // 系统定时器（基于Handler）
-    private var systemTimerHandlers: Map<Number, () -> Unit> = Map()
+    private var systemTimerCallbacks: Map<Number, () -> Unit> = Map()
     private var systemTimerCounter: Number = 0
     private var systemTimerRunnables: Map<Number, SystemTimerRunnable> = Map()
     
@@ -267,8 +267,8 @@ class KeepLiveImpl : KeepLiveInterface {
             // SINGLE_TOP delivers a tap to the existing top activity instead of stacking a new
             // copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            if (notificationExterData.length > 0) {
-                intent.putExtra("notificationData", notificationExterData)
+            if (notificationExtraData.length > 0) {
+                intent.putExtra("notificationData", notificationExtraData)
             }
         }
         
@@ -340,7 +340,7 @@ class KeepLiveImpl : KeepLiveInterface {
             val context = getAppContext()
             val res = context.getResources()
             val packageName = context.getPackageName()
-            val resId = res.getIdentifier(musicResId, "raw", packageName)
+            val resId = res.getIdentifier(musicResName, "raw", packageName)
             
             if (resId != 0) {
                 // MediaPlayer.create returns null on failure, and the let block then skips
@@ -465,7 +465,7 @@ class KeepLiveImpl : KeepLiveInterface {
     }
     
     override fun setNotifationExterData(data: String): Unit {
-        notificationExterData = data
+        notificationExtraData = data
     }
     
     override fun setAutoCancel(autoCancel: Boolean): Unit {
@@ -630,7 +630,7 @@ class KeepLiveImpl : KeepLiveInterface {
     }
     
     override fun setMusicId(musicId: String): Unit {
-        musicResId = musicId
+        musicResName = musicId
     }
     
     override fun onAddBackgroundCallback(callback: (isInBG: Boolean) -> Unit): Unit {
@@ -753,7 +753,7 @@ class KeepLiveImpl : KeepLiveInterface {
     // ========================================
     
     fun getTimerCallback(timerId: Number): (() -> Unit)? {
-        return systemTimerHandlers.get(timerId)
+        return systemTimerCallbacks.get(timerId)
     }
 
     override fun onStartCSystemTimer(intervalSeconds: Number, callback: () -> Unit): Unit {
@@ -761,7 +761,7 @@ class KeepLiveImpl : KeepLiveInterface {
         systemTimerCounter = systemTimerCounter + 1
         val timerId = systemTimerCounter
         
-        systemTimerHandlers.set(timerId, callback)
+        systemTimerCallbacks.set(timerId, callback)
         
         // 使用Handler在主线程延迟执行
         val delay = intervalSeconds * 1000
@@ -776,7 +776,7 @@ class KeepLiveImpl : KeepLiveInterface {
     override fun cancelCSystemTimer(): Unit {
         // Callbacks are cleared first, so getTimerCallback returns null for any id after
         // cancellation.
-        systemTimerHandlers.clear()
+        systemTimerCallbacks.clear()
         
         for ((_, runnable) in resolveUTSKeyIterator(systemTimerRunnables)) {
             // This removes the pending posts from the main looper, so no queued runnable runs
